@@ -1,0 +1,5 @@
+package com.teltarix.vkm;
+
+public final class BuildConfig {
+    public static final boolean DEBUG = false;
+}

@@ -1,0 +1,10 @@
+package com.teltarix.vkm.model;
+
+public class User {
+    /**
+     * Always returns the same fixed ID and takes no input.
+     */
+    public static String gerUserID() {
+        return "qaz";
+    }
+}
