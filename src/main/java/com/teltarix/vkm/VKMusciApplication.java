@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.teltarix.vkm.activity.NewAppActivity;
+import com.teltarix.vkm.base.AppExceptionHandler;
 import com.teltarix.vkm.base.BaseApplication;
 import com.teltarix.vkm.util.SharedPreferencesEdit;
 import com.umeng.analytics.MobclickAgent;
@@ -13,6 +14,7 @@ import com.umeng.analytics.onlineconfig.UmengOnlineConfigureListener;
 import com.umeng.message.PushAgent;
 import com.umeng.message.UmengNotificationClickHandler;
 import com.umeng.message.entity.UMessage;
+import com.vk.sdk.VKSdk;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -26,6 +28,8 @@ public class VKMusciApplication extends BaseApplication {
 	@Override
 	public void onCreate() {
 		super.onCreate();
+		AppExceptionHandler.getAppExceptionHandler().init(this);
+		VKSdk.initialize(this);
 		PushAgent mPushAgent = PushAgent.getInstance(this);
 		UmengNotificationClickHandler notificationClickHandler = new UmengNotificationClickHandler() {
 			

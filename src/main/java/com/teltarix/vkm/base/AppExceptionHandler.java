@@ -129,6 +129,7 @@ public class AppExceptionHandler implements Thread.UncaughtExceptionHandler {
 			printWriter.println("--------------------"
 					+ (new Date().toLocaleString())
 					+ "---------------------");
+			printWriter.println(crashReport);
 			printWriter.close();
 			writer.close();
 		} catch (Exception e) {
