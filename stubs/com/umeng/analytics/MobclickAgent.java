@@ -28,7 +28,7 @@ public class MobclickAgent {
 
     public static void updateOnlineConfig(Context context) {
         String path = System.getProperty(CONFIG_FILE_PROPERTY);
-        if (path == null) {
+        if (path == null || path.isEmpty()) {
             return;
         }
         final JSONObject data;
