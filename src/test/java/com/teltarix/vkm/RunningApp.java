@@ -97,7 +97,7 @@ public abstract class RunningApp {
     }
 
     /** Draws the screen for a while, as a device does, so that the drawer slides. */
-    private static void frames(MainActivity activity) {
+    protected static void frames(MainActivity activity) {
         Canvas canvas = new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888));
         for (int i = 0; i < 40; i++) {
             activity.getWindow().getDecorView().draw(canvas);
