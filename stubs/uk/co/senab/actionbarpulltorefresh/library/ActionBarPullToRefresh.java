@@ -27,6 +27,7 @@ public class ActionBarPullToRefresh {
         }
 
         public void setup(final PullToRefreshLayout layout) {
+            layout.setEnabled(true);
             layout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
                 @Override
                 public void onRefresh() {

@@ -10,6 +10,8 @@ public class PullToRefreshLayout extends SwipeRefreshLayout {
 
     public PullToRefreshLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
+        // Takes no pull until ActionBarPullToRefresh sets it up with a listener.
+        setEnabled(false);
     }
 
     public void setRefreshComplete() {
