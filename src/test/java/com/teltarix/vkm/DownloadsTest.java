@@ -86,10 +86,12 @@ public class DownloadsTest extends RunningApp {
 
     @Test
     public void downloadsSectionListsTheMp3FilesAndPlaysATappedOne() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
         MainActivity activity = startMain();
         select(activity, 3);
         final View empty = activity.findViewById(R.id.view_empty_list);
         idleUntil(() -> empty.getVisibility() == View.VISIBLE);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 
         new File(musicDir(), "Song__Band.mp3").createNewFile();
         new File(musicDir(), "Alone.mp3").createNewFile();

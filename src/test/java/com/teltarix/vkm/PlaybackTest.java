@@ -2,6 +2,7 @@ package com.teltarix.vkm;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.media.MediaPlayer;
 import android.os.IBinder;
+import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
 import android.widget.ImageButton;
@@ -32,10 +34,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -148,6 +152,27 @@ public class PlaybackTest extends RunningApp {
     }
 
     @Test
+    public void pauseActionTogglesATrackEndsAndNoUpdatesOutliveTheService() throws Exception {
+        playPopular(0);
+        Intent pause = new Intent(app, PlayerService.class).setAction(PlayerService.ACTION_PAUSE);
+        service.onStartCommand(pause, 0, 2);
+        assertFalse(player().isPlaying());
+        service.onStartCommand(pause, 0, 3);
+        assertTrue(player().isPlaying());
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(201));
+        assertEquals(PlayerService.MediaState.STOP, PlayerService.mMediaState);
+        assertNull(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(200));
+
+        service.playMusic();
+        idle();
+        service.onDestroy();
+        shadowOf(app).clearBroadcastIntents();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertTrue(shadowOf(app).getBroadcastIntents().isEmpty());
+    }
+
+    @Test
     public void boundMusicServicePlaysPausesSkipsStopsAndReportsProgress() throws Exception {
         MusicService created = Robolectric.buildService(MusicService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MusicService.class),
@@ -178,6 +203,9 @@ public class PlaybackTest extends RunningApp {
                 progress.add(percent);
             }
         });
+        // as on a device, a call the player's state does not allow ends in an error
+        shadowOf((MediaPlayer) ReflectionHelpers.getField(created, "mMediaPlayer"))
+                .setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
         music.setAudioList(audios);
         music.setCurrentAudio(1);
         music.play();
@@ -188,9 +216,18 @@ public class PlaybackTest extends RunningApp {
         assertEquals(audios.get(2), music.getCurrentAudio());
         music.prev();
         assertEquals(audios.get(1), music.getCurrentAudio());
+        music.setCurrentAudio(0);
+        music.prev();
+        assertEquals(audios.get(0), music.getCurrentAudio());
+        idle();
         music.pause();
         assertEquals(MusicService.MediaState.PAUSE, music.getMediaState());
         music.stop();
         assertEquals(MusicService.MediaState.STOP, music.getMediaState());
+
+        music.play();
+        idleUntil(() -> music.getMediaState() == MusicService.MediaState.PLAY);
+        created.onDestroy();
+        idle();
     }
 }

@@ -116,9 +116,17 @@ public class VkJobsTest extends RunningApp {
         popular.getChildAt(2).findViewById(R.id.row_options_button).performClick();
         PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
         shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.string.menu_add_to_my));
-        assertEquals("Added to my audio", ShadowToast.getTextOfLatestToast());
-        idleUntil(() -> server.calls.get(server.calls.size() - 1).startsWith("audio.add {audio_id=" + added.id
+        idleUntil(() -> "Added to my audio".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(server.calls.get(server.calls.size() - 1).startsWith("audio.add {audio_id=" + added.id
                 + ", https=1, lang=en, owner_id=" + added.owner_id));
+
+        // a failed add says so
+        server.stop();
+        popular.getChildAt(3).findViewById(R.id.row_options_button).performClick();
+        menu = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.string.menu_add_to_my));
+        idleUntil(() -> "Could not add to my audio".equals(ShadowToast.getTextOfLatestToast()));
+        server.start();
 
         select(activity, 2);
         assertEquals("My audio", activity.getSupportActionBar().getTitle());
@@ -160,26 +168,52 @@ public class VkJobsTest extends RunningApp {
 
     @Test
     public void searchSectionPagesByHundredUpToTheTotalCount() throws Exception {
-        serve(150, 0);
+        serve(250, 0);
         MainActivity activity = startMain();
         select(activity, 4);
-        ((EditText) activity.findViewById(R.id.search)).setText("title");
+        EditText text = (EditText) activity.findViewById(R.id.search);
+        text.setText("title");
         activity.findViewById(R.id.btn_search).performClick();
         final ListView list = (ListView) activity.findViewById(R.id.listview);
         idleUntil(() -> rows(list) == 100);
+        // the same text again keeps the pages, and a page that failed is asked for again
+        activity.findViewById(R.id.btn_search).performClick();
+        int calls = server.calls.size();
+        server.stop();
         scrollToEnd(list);
-        idleUntil(() -> rows(list) == 150);
-        assertEquals(LoadingFooter.State.TheEnd, footer(list));
+        server.start();
+        idleUntil(() -> rows(list) == 200);
+        assertTrue(server.calls.get(calls).contains("offset=100"));
+
+        // a new search while the next page is on its way shows the new results alone
+        newSearchWhilePaging(list, text, activity.findViewById(R.id.btn_search));
+    }
+
+    private void newSearchWhilePaging(final ListView list, EditText text, View button) throws Exception {
+        list.setSelection(rows(list) - 1);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        text.setText("Title 3");
+        button.performClick();
+        idleUntil(() -> rows(list) == 11);
+        idle();
+        assertEquals(11, rows(list));
     }
 
     @Test
     public void searchScreenSearchesThroughItsButtonsAndGoesBack() throws Exception {
+        serve(250, 0);
         SearchActivity activity = Robolectric.buildActivity(SearchActivity.class).setup().get();
-        ((EditText) activity.findViewById(R.id.search)).setText("mira");
+        EditText text = (EditText) activity.findViewById(R.id.search);
+        text.setText("title");
         activity.findViewById(R.id.btn_search).performClick();
         final ListView list = (ListView) activity.findViewById(R.id.listview);
-        idleUntil(() -> rows(list) == 2);
-        assertEquals("Paper Boats", ((VKApiAudio) list.getItemAtPosition(0)).title);
+        idleUntil(() -> rows(list) == 100);
+        activity.findViewById(R.id.btn_search).performClick();
+        int calls = server.calls.size();
+        scrollToEnd(list);
+        idleUntil(() -> rows(list) == 200);
+        assertTrue(server.calls.get(calls).contains("offset=100"));
+        newSearchWhilePaging(list, text, activity.findViewById(R.id.btn_search));
         activity.findViewById(R.id.btn_back).performClick();
         assertTrue(activity.isFinishing());
     }

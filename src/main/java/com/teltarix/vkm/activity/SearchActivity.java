@@ -36,7 +36,7 @@ public class SearchActivity extends Activity {
     private AudioAdapter mAudioAdapter;
 
     /**
-     * Moves forward by 100 after every finished request, whether it succeeded or failed.
+     * Moves forward by 100 after every page that arrives; a failed page is asked for again.
      */
     private int mAudioOffset = 0;
     private int mTotalCount;
@@ -78,12 +78,12 @@ public class SearchActivity extends Activity {
 
     private void search() {
         mViewEmptyList.setVisibility(View.GONE);
-        // Offset 0 tells getData that the next result replaces the list instead of being appended
-        // to it.
-        mAudioOffset = 0;
         String searchwords = mEditText.getText().toString();
         // Empty input, or the same text as the current search, sends no request.
         if (!TextUtils.isEmpty(searchwords) && !searchwords.equals(mSearchKey)) {
+            // Offset 0 tells getData that the next result replaces the list instead of being
+            // appended to it.
+            mAudioOffset = 0;
             mSearchKey = searchwords;
             getData(searchwords);
         }
@@ -115,6 +115,10 @@ public class SearchActivity extends Activity {
             @Override
             public void onComplete(VKResponse response) {
                 Log.d("SearchActivity", response.json.toString());
+                // A page of an earlier search is dropped; the current search has its own request.
+                if (!key.equals(mSearchKey)) {
+                    return;
+                }
                 try {
                     JSONObject jsonObject = response.json.getJSONObject("response");
                     // The total count from the server. updatePullState checks it to decide whether
@@ -142,6 +146,7 @@ public class SearchActivity extends Activity {
                 // marker.
                 mAudioAdapter.setNewData(mData);
                 mAudioAdapter.notifyDataSetChanged();
+                mAudioOffset += 100;
                 updatePullState();
             }
 
@@ -162,12 +167,11 @@ public class SearchActivity extends Activity {
     }
 
     /**
-     * Adds the page size (100, the same as "count") to the offset. With a count of 250: after page
-     * 1, 100 < 250 gives Idle, and after page 3, 300 >= 250 gives TheEnd.
+     * Ends the loading. With a count of 250: after page 1 the offset is 100 < 250 and gives Idle,
+     * and after page 3, 300 >= 250 gives TheEnd.
      */
     private void updatePullState() {
         mIsloading = false;
-        mAudioOffset += 100;
         if (mAudioOffset < mTotalCount) {
             mListView.setFooterLoadingState(LoadingFooter.State.Idle);
         } else {

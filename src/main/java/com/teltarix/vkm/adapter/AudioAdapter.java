@@ -94,8 +94,8 @@ public class AudioAdapter extends QuickAdapter<VKApiAudio> {
     }
 
     /**
-     * Sends "audio.add" with the item's owner and audio id. The success toast appears as soon as
-     * the request is sent, without waiting for a response.
+     * Sends "audio.add" with the item's owner and audio id. A toast tells whether the server added
+     * it.
      */
     private void addToMyOwner(int position) {
 
@@ -109,11 +109,12 @@ public class AudioAdapter extends QuickAdapter<VKApiAudio> {
             @Override
             public void onComplete(VKResponse response) {
                 Log.d("PopularFragment", response.json.toString());
+                MessagePop.ToastMessage(mContext, R.string.msg_ad_to_my_success);
             }
 
             @Override
             public void onError(VKError error) {
-
+                MessagePop.ToastMessage(mContext, R.string.msg_ad_to_my_fail);
             }
 
             @Override
@@ -121,7 +122,6 @@ public class AudioAdapter extends QuickAdapter<VKApiAudio> {
 
             }
         });
-        MessagePop.ToastMessage(mContext, R.string.msg_ad_to_my_success);
     }
 
     /**

@@ -15,9 +15,9 @@ import java.util.List;
 public class DownloadMusicAdapter extends QuickAdapter<VKApiAudio> {
 
     /**
-     * Index of the row that shows the play marker. setNewData sets it to -1, meaning none.
+     * Index of the row that shows the play marker; -1, as setNewData sets it, means none.
      */
-    private int mPlayingIndex;
+    private int mPlayingIndex = -1;
 
     public DownloadMusicAdapter(Context context, List<VKApiAudio> dataList) {
         super(context, dataList, R.layout.list__download_audio_item);

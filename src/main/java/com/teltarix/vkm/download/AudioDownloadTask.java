@@ -90,8 +90,8 @@ public class AudioDownloadTask {
 
     public List<VKApiAudio> getAudioFiles() {
 
-        File musicDir = new File(musicStorage.getMusicDirPath());
-        File[] files = musicDir.listFiles();
+        // No storage (not writable when this task was made) lists nothing, like a missing directory
+        File[] files = musicStorage == null ? null : new File(musicStorage.getMusicDirPath()).listFiles();
         List<VKApiAudio> musics = new LinkedList<VKApiAudio>();
         // listFiles() returns null when the directory is missing or unreadable
         if (files == null) {

@@ -114,19 +114,19 @@ public class SearchFragment extends AudioListFragment implements AdapterView.OnI
 
 
     /**
-     * Resets the offset before anything else, so the next response replaces the list rather than
-     * appending to it. Empty text, or the same text as the last search, sends no request.
+     * A new search resets the offset, so its response replaces the list rather than appending to
+     * it. Empty text, or the same text as the last search, sends no request.
      */
     private void search() {
         mViewEmptyList.setVisibility(View.GONE);
-        mAudioOffset = 0;
         String searchKeyWords = mEditText.getText().toString();
         if (!TextUtils.isEmpty(searchKeyWords)) {
             if (!searchKeyWords.equals(mSearchKey)) {
+                mAudioOffset = 0;
                 InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(
                         Context.INPUT_METHOD_SERVICE);
                 // The keyboard is hidden only when a new search is actually sent.
-                imm.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
+                imm.hideSoftInputFromWindow(mEditText.getWindowToken(), 0);
                 mSearchKey = searchKeyWords;
                 mProgress.setVisibility(View.VISIBLE);
                 getData(searchKeyWords);
@@ -135,10 +135,10 @@ public class SearchFragment extends AudioListFragment implements AdapterView.OnI
     }
 
     /**
-     * Requests one page of up to 100 items starting at mAudioOffset. The offset is advanced later
-     * in updatePullState, not here.
+     * Requests one page of up to 100 items starting at mAudioOffset. The offset is advanced later,
+     * when the page arrives, not here.
      */
-    private void getData(String key) {
+    private void getData(final String key) {
         mIsloading = true;
         final ArrayList<VKApiAudio> audioList = new ArrayList<>();
         final VKParameters vkParameters = new VKParameters();
@@ -152,6 +152,10 @@ public class SearchFragment extends AudioListFragment implements AdapterView.OnI
             @Override
             public void onComplete(VKResponse response) {
                 Log.d("SearchActivity", response.json.toString());
+                // A page of an earlier search is dropped; the current search has its own request.
+                if (!key.equals(mSearchKey)) {
+                    return;
+                }
                 try {
                     JSONObject jsonObject = response.json.getJSONObject("response");
                     // If parsing fails partway, the items already parsed are still shown and
@@ -177,6 +181,8 @@ public class SearchFragment extends AudioListFragment implements AdapterView.OnI
                 }
                 mAudioAdapter.setNewData(mData);
                 mAudioAdapter.notifyDataSetChanged();
+                // This step must match the count of 100 sent in getData.
+                mAudioOffset += 100;
                 updatePullState();
             }
 
@@ -195,13 +201,12 @@ public class SearchFragment extends AudioListFragment implements AdapterView.OnI
     }
 
     /**
-     * Runs after success, error and failed attempt alike. Example with count 250: offsets become
-     * 100 and 200 (footer Idle), then 300 (footer TheEnd).
+     * Runs after success, error and failed attempt alike; only a page that arrived moves the
+     * offset. Example with count 250: offsets become 100 and 200 (footer Idle), then 300 (footer
+     * TheEnd).
      */
     private void updatePullState() {
         mIsloading = false;
-        // This step must match the count of 100 sent in getData.
-        mAudioOffset += 100;
         if (mAudioOffset < mTotalCount) {
             mListView.setFooterLoadingState(LoadingFooter.State.Idle);
         } else {

@@ -108,6 +108,7 @@ public class MusicService extends Service implements
 
     @Override
     public void onDestroy() {
+        mDurationHandler.removeCallbacks(updateProgressRunnable);
         if (mMediaPlayer != null) {
             mMediaPlayer.stop();
             mMediaPlayer.release();
@@ -157,7 +158,6 @@ public class MusicService extends Service implements
             mMediaPlayer.setDataSource(mApiAudios.get(mCurrentAudioIndex).url);
             mMediaPlayer.prepareAsync();
             mMediaPlayer.setLooping(false);
-            mMediaPlayer.start();
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
         } catch (SecurityException e) {
@@ -176,6 +176,8 @@ public class MusicService extends Service implements
     }
 
     public void prev() {
+        // The first item has no previous one; it stays as it is.
+        if (mCurrentAudioIndex == 0) return;
         mCurrentAudioIndex--;
         play();
     }

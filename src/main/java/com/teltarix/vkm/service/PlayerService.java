@@ -180,6 +180,7 @@ public class PlayerService extends Service implements MediaPlayer.OnCompletionLi
 		mMediaPlayer.setOnPreparedListener(this);
 		mMediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 		mMediaPlayer.setOnCompletionListener(this);
+		mMediaPlayer.setOnErrorListener(this);
 		mNotificationManager = (NotificationManager) this
 				.getSystemService(Context.NOTIFICATION_SERVICE);
 		initButtonReceiver();
@@ -195,6 +196,7 @@ public class PlayerService extends Service implements MediaPlayer.OnCompletionLi
 	
 	@Override
 	public void onDestroy() {
+		mHandler.removeCallbacks(mProgressRun);
 		// Pairs with the registration done in onCreate.
 		if (bReceiver != null) {
 			unregisterReceiver(bReceiver);
@@ -223,8 +225,10 @@ public class PlayerService extends Service implements MediaPlayer.OnCompletionLi
 			if (ACTION_PAUSE.equals(action)) {
 				if (mMediaState == MediaState.PLAYING) {
 					mMediaPlayer.pause();
+					mMediaState = MediaState.PAUSE;
 				} else {
 					mMediaPlayer.start();
+					mMediaState = MediaState.PLAYING;
 				}
 			}
 			onStartCommand = super.onStartCommand(intent, flags, startId);
@@ -281,7 +285,7 @@ public class PlayerService extends Service implements MediaPlayer.OnCompletionLi
 			mMediaPlayer.reset();
 			mMediaPlayer.setDataSource(list.get(position).url);
 			mMediaPlayer.prepareAsync();
-			mMediaPlayer.setLooping(true);
+			mMediaPlayer.setLooping(false);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
