@@ -5,7 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -171,13 +173,21 @@ public class VkJobsTest extends RunningApp {
         serve(250, 0);
         MainActivity activity = startMain();
         select(activity, 4);
+        searchPagesAndStartsANewSearch(activity);
+    }
+
+    /**
+     * Searches "title" by the button and pages on after the same text again, asking again for a
+     * page that failed; then a new search while the next page is on its way shows its results alone.
+     */
+    private void searchPagesAndStartsANewSearch(Activity activity) throws Exception {
         EditText text = (EditText) activity.findViewById(R.id.search);
-        text.setText("title");
-        activity.findViewById(R.id.btn_search).performClick();
+        View button = activity.findViewById(R.id.btn_search);
         final ListView list = (ListView) activity.findViewById(R.id.listview);
+        text.setText("title");
+        button.performClick();
         idleUntil(() -> rows(list) == 100);
-        // the same text again keeps the pages, and a page that failed is asked for again
-        activity.findViewById(R.id.btn_search).performClick();
+        button.performClick();
         int calls = server.calls.size();
         server.stop();
         scrollToEnd(list);
@@ -185,13 +195,8 @@ public class VkJobsTest extends RunningApp {
         idleUntil(() -> rows(list) == 200);
         assertTrue(server.calls.get(calls).contains("offset=100"));
 
-        // a new search while the next page is on its way shows the new results alone
-        newSearchWhilePaging(list, text, activity.findViewById(R.id.btn_search));
-    }
-
-    private void newSearchWhilePaging(final ListView list, EditText text, View button) throws Exception {
         list.setSelection(rows(list) - 1);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         text.setText("Title 3");
         button.performClick();
         idleUntil(() -> rows(list) == 11);
@@ -203,17 +208,7 @@ public class VkJobsTest extends RunningApp {
     public void searchScreenSearchesThroughItsButtonsAndGoesBack() throws Exception {
         serve(250, 0);
         SearchActivity activity = Robolectric.buildActivity(SearchActivity.class).setup().get();
-        EditText text = (EditText) activity.findViewById(R.id.search);
-        text.setText("title");
-        activity.findViewById(R.id.btn_search).performClick();
-        final ListView list = (ListView) activity.findViewById(R.id.listview);
-        idleUntil(() -> rows(list) == 100);
-        activity.findViewById(R.id.btn_search).performClick();
-        int calls = server.calls.size();
-        scrollToEnd(list);
-        idleUntil(() -> rows(list) == 200);
-        assertTrue(server.calls.get(calls).contains("offset=100"));
-        newSearchWhilePaging(list, text, activity.findViewById(R.id.btn_search));
+        searchPagesAndStartsANewSearch(activity);
         activity.findViewById(R.id.btn_back).performClick();
         assertTrue(activity.isFinishing());
     }
