@@ -119,7 +119,7 @@ public class MainActivity extends BaseActivity implements
 		interstitialAds();
 		mNavigationDrawerFragment = (NavigationDrawerFragment) getSupportFragmentManager()
 				.findFragmentById(R.id.navigation_drawer);
-		getUser_2();
+		requestUser();
 		mTitle = getTitle();
 
 		// Set up the drawer.
@@ -158,7 +158,7 @@ public class MainActivity extends BaseActivity implements
 
 		text = (TextView) findViewById(R.id.text);
 
-		// Cached name and photo are shown at once; the getUser_2 response overwrites them when it
+		// Cached name and photo are shown at once; the requestUser response overwrites them when it
 		// arrives.
 		SharedPreferencesEdit preferencesEdit = SharedPreferencesEdit.getInstance(this);
 		mNavigationDrawerFragment.setUserName(preferencesEdit.getUserName());
@@ -194,21 +194,21 @@ public class MainActivity extends BaseActivity implements
 	 * Takes the first element of "response" and caches the name and photo_max URL for the next
 	 * start.
 	 */
-	private void getUser_2() {
-		VKRequest audios = VKApi.users()
+	private void requestUser() {
+		VKRequest request = VKApi.users()
 				.get(VKParameters
 						.from("fields",
 								"id,first_name,last_name,,"
 										+ "photo_50,photo_100,photo_200_orig,"
 										+ "photo_200,photo_400_orig,photo_max"));
-		audios.secure = true;
-		audios.useSystemLanguage = false;
-		audios.executeWithListener(new VKRequest.VKRequestListener() {
+		request.secure = true;
+		request.useSystemLanguage = false;
+		request.executeWithListener(new VKRequest.VKRequestListener() {
 			@Override
-			public void onComplete(VKResponse responce) {
-				Log.d("MainActivity", responce.json.toString());
+			public void onComplete(VKResponse response) {
+				Log.d("MainActivity", response.json.toString());
 				try {
-					JSONArray array = responce.json.getJSONArray("response");
+					JSONArray array = response.json.getJSONArray("response");
 					JSONObject obj = array.getJSONObject(0);
 					String first_name = obj.getString("first_name");
 					String last_name = obj.getString("last_name");
@@ -418,12 +418,12 @@ public class MainActivity extends BaseActivity implements
 				case ACTION_NEXT:
 					Log.d("ProgressBroadcastReceiver", "ACTION_NEXT");
 					getPlayingInfo();
-					updataPlayingIndex();
+					updatePlayingIndex();
 					break;
 				case ACTION_PRE:
 					Log.d("ProgressBroadcastReceiver", "ACTION_PRE");
 					getPlayingInfo();
-					updataPlayingIndex();
+					updatePlayingIndex();
 					break;
 				case ACTION_REFRESH:
 					int progress = intent.getIntExtra("progress", 0);
@@ -435,7 +435,7 @@ public class MainActivity extends BaseActivity implements
 		}
 	}
 	
-	private void updataPlayingIndex() {
+	private void updatePlayingIndex() {
 		// The list highlight is moved only when the shown section is the one playback was started
 		// from.
 		if (mNavigationSection.compareTo(PlayerService.mNavigationSection) == 0) {

@@ -21,13 +21,13 @@ public class NewAppActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		String packageName = getIntent().getStringExtra(NEW_PACKAGE_NAME);
 		if (!TextUtils.isEmpty(packageName)) {
-			dowload(packageName);
+			download(packageName);
 		} else {
 			finish();
 		}
 	}
 
-	private void dowload(final String packageName) {
+	private void download(final String packageName) {
 		String url = "market://details?id=".concat(packageName);
 		boolean error = false;
 		try {

@@ -48,7 +48,7 @@ public class AudioAdapter extends QuickAdapter<VKApiAudio> {
         }
 
         viewHolder.setText(R.id.audio_title, item.title);
-        String longTime = formatDuring(item.duration);
+        String longTime = formatDuration(item.duration);
         viewHolder.setText(R.id.audio_long, longTime);
         viewHolder.setText(R.id.audio_artist, item.artist);
         viewHolder.setOnClickListener(R.id.row_options_button, new View.OnClickListener() {
@@ -145,10 +145,10 @@ public class AudioAdapter extends QuickAdapter<VKApiAudio> {
      * Takes a duration in seconds. Fields are not zero-padded and hours wrap at one day. For
      * example, 3725 gives "1:2:5", 125 gives "2:5" and 42 gives "42".
      */
-    private static String formatDuring(int mss) {
-        long hours = mss % (60 * 60 * 24) / (60 * 60);
-        long minutes = mss % (60 * 60) / (60);
-        long seconds = mss % (60)  ;
+    private static String formatDuration(int totalSeconds) {
+        long hours = totalSeconds % (60 * 60 * 24) / (60 * 60);
+        long minutes = totalSeconds % (60 * 60) / (60);
+        long seconds = totalSeconds % (60)  ;
         if (hours != 0) {
             return hours + ":" + minutes + ":"
                     + seconds ;

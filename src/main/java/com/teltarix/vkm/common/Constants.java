@@ -11,11 +11,11 @@ public class Constants {
     /**
      * VK API method names passed to VKRequest; PopularFragment picks one per audio type.
      */
-    public static final String API_AUDIO_EGT="audio.get";
+    public static final String API_AUDIO_GET="audio.get";
     public static final String API_AUDIO_ADD="audio.add";
     public static final String API_AUDIO_SEARCH="audio.search";
-    public static final String API_AUDIO_EGT_RECOMMENDATIONS="audio.getRecommendations";
-    public static final String API_AUDIO_EGT_POPULAR ="audio.getPopular";
+    public static final String API_AUDIO_GET_RECOMMENDATIONS="audio.getRecommendations";
+    public static final String API_AUDIO_GET_POPULAR ="audio.getPopular";
     /**
      * Also the name of the music directory used by the no-argument MusicStorage constructor.
      */

@@ -45,7 +45,7 @@ import uk.co.senab.actionbarpulltorefresh.library.listeners.OnRefreshListener;
 public class PopularFragment extends AudioListFragment implements AdapterView.OnItemClickListener {
     public static final int AUDIO_TYPE_POPULAR = 1;
     public static final int AUDIO_TYPE_RECOMMENDATIONS = 2;
-    public static final int AUDIO_TYPE_OWER = 3;
+    public static final int AUDIO_TYPE_OWNER = 3;
     public static final String AUDIO_TYPE = "audio_type";
     private PullToRefreshLayout mPullToRefreshLayout;
     private MoreListView mListView;
@@ -54,7 +54,7 @@ public class PopularFragment extends AudioListFragment implements AdapterView.On
     private View mViewEmptyList;
     private boolean mIsloading;
     private int mAudioOffset = 0;
-    private int mAduioType = 0;
+    private int mAudioType = 0;
     private int mTotalCount = 0;
     private String mApiMethod;
     private int mCount;
@@ -71,7 +71,7 @@ public class PopularFragment extends AudioListFragment implements AdapterView.On
      * mApiMethod and mCount unset.
      */
     public void setAudioType(int type) {
-        mAduioType = type;
+        mAudioType = type;
     }
 
     @Override
@@ -80,17 +80,17 @@ public class PopularFragment extends AudioListFragment implements AdapterView.On
 
         // Page size per request depends on the list: 100 for popular, 400 for recommendations,
         // 1000 for own audio.
-        switch (mAduioType) {
+        switch (mAudioType) {
             case AUDIO_TYPE_POPULAR:
-                mApiMethod = Constants.API_AUDIO_EGT_POPULAR;
+                mApiMethod = Constants.API_AUDIO_GET_POPULAR;
                 mCount = Constants.LIST_DEFAULT_COUNT;
                 break;
             case AUDIO_TYPE_RECOMMENDATIONS:
-                mApiMethod = Constants.API_AUDIO_EGT_RECOMMENDATIONS;
+                mApiMethod = Constants.API_AUDIO_GET_RECOMMENDATIONS;
                 mCount =400;
                 break;
-            case AUDIO_TYPE_OWER:
-                mApiMethod = Constants.API_AUDIO_EGT;
+            case AUDIO_TYPE_OWNER:
+                mApiMethod = Constants.API_AUDIO_GET;
                 mCount = 1000;
                 break;
         }
@@ -132,7 +132,7 @@ public class PopularFragment extends AudioListFragment implements AdapterView.On
         onStartRefresh();
         // The banner is added only when the stored preference allows it.
         if (SharedPreferencesEdit.getInstance(getActivity()).getAdmobShow()) {
-            LinearLayout adViewLiner = (LinearLayout) rootView.findViewById(R.id.adView);
+            LinearLayout adViewLayout = (LinearLayout) rootView.findViewById(R.id.adView);
 
             AdView mAdView = new AdView(getActivity());
             mAdView.setAdUnitId(SharedPreferencesEdit.getInstance(getActivity()).getBannerAdID());
@@ -140,7 +140,7 @@ public class PopularFragment extends AudioListFragment implements AdapterView.On
             mAdView.setAdSize(AdSize.SMART_BANNER);
             AdRequest adRequest = new AdRequest.Builder().build();
             mAdView.loadAd(adRequest);
-            adViewLiner.addView(mAdView);
+            adViewLayout.addView(mAdView);
         }
         return rootView;
     }
@@ -194,7 +194,7 @@ public class PopularFragment extends AudioListFragment implements AdapterView.On
         }
 
     }
-    private JSONArray getMyAduioResult(JSONObject json) {
+    private JSONArray getMyAudioResult(JSONObject json) {
         JSONArray result = null;
         try {
             JSONObject jsonObject = json.getJSONObject("response");
@@ -232,15 +232,15 @@ public class PopularFragment extends AudioListFragment implements AdapterView.On
                 boolean hasNodata = true;
                 try {
                     JSONArray result = null;
-                    switch (mAduioType) {
+                    switch (mAudioType) {
                         case AUDIO_TYPE_POPULAR:
                             result = getPopResult(response.json);
                             break;
                         case AUDIO_TYPE_RECOMMENDATIONS:
                             result = getRecommResult(response.json);
                             break;
-                        case AUDIO_TYPE_OWER:
-                            result = getMyAduioResult(response.json);
+                        case AUDIO_TYPE_OWNER:
+                            result = getMyAudioResult(response.json);
                             break;
 
 
@@ -309,7 +309,7 @@ public class PopularFragment extends AudioListFragment implements AdapterView.On
             mAudioOffset += mCount;
 
             // Popular has no total count, so its footer stays Idle until an empty page arrives.
-            if(mAduioType == AUDIO_TYPE_POPULAR) {
+            if(mAudioType == AUDIO_TYPE_POPULAR) {
                 mListView.setFooterLoadingState(LoadingFooter.State.Idle);
                 Log.d("PopularFragment","setFooterLoadingState = Idle ");
             }else{
@@ -349,14 +349,14 @@ public class PopularFragment extends AudioListFragment implements AdapterView.On
 
         PlayerService.list = list;
         PlayerService.position = position;
-        switch (mAduioType) {
+        switch (mAudioType) {
             case AUDIO_TYPE_POPULAR:
                 PlayerService.mNavigationSection = MainActivity.NavigationSection.Popular;
                 break;
             case AUDIO_TYPE_RECOMMENDATIONS:
                 PlayerService.mNavigationSection = MainActivity.NavigationSection.Recommend;
                 break;
-            case AUDIO_TYPE_OWER:
+            case AUDIO_TYPE_OWNER:
                 PlayerService.mNavigationSection = MainActivity.NavigationSection.My;
                 break;
         }

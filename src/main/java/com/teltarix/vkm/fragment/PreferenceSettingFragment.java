@@ -59,13 +59,13 @@ public class PreferenceSettingFragment extends AudioListFragment {
         mEvaluateTextView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                evlauate();
+                evaluate();
             }
         });
         return rootView;
     }
 
-    private void evlauate() {
+    private void evaluate() {
         try {
             Uri uri = Uri.parse("market://details?id=" + getActivity().getPackageName());
             Intent intent = new Intent(Intent.ACTION_VIEW, uri);

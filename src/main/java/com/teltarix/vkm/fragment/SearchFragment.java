@@ -101,13 +101,13 @@ public class SearchFragment extends AudioListFragment implements AdapterView.OnI
         });
 
         if(SharedPreferencesEdit.getInstance(getActivity()).getAdmobShow()) {
-            LinearLayout adViewLiner = (LinearLayout) rootView.findViewById(R.id.adView);
+            LinearLayout adViewLayout = (LinearLayout) rootView.findViewById(R.id.adView);
             AdView mAdView = new AdView(getActivity());
             mAdView.setAdUnitId(SharedPreferencesEdit.getInstance(getActivity()).getBannerAdID());
             mAdView.setAdSize(AdSize.SMART_BANNER);
             AdRequest adRequest = new AdRequest.Builder().build();
             mAdView.loadAd(adRequest);
-            adViewLiner.addView(mAdView);
+            adViewLayout.addView(mAdView);
         }
         return rootView;
     }

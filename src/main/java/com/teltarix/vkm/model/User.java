@@ -4,7 +4,7 @@ public class User {
     /**
      * Always returns the same fixed ID and takes no input.
      */
-    public static String gerUserID() {
+    public static String getUserID() {
         return "qaz";
     }
 }

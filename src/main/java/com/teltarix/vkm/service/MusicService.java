@@ -205,9 +205,9 @@ public class MusicService extends Service implements
             // played of 120000 ms reports 25.
             if(mMediaState == MediaState.PLAY){
                 total = mMediaPlayer.getDuration();
-                int propress = mMediaPlayer.getCurrentPosition();
-                propress = propress * 100 / total;
-                mServiceListener.onProgress(propress);
+                int progress = mMediaPlayer.getCurrentPosition();
+                progress = progress * 100 / total;
+                mServiceListener.onProgress(progress);
                 mDurationHandler.postDelayed(this, PROGRESS_UPDATE_TIME_INTERVAL);
             }
 

@@ -42,7 +42,7 @@ public class PlayerService extends Service implements MediaPlayer.OnCompletionLi
 	public static final String ACTION_STOP = "com.teltarix.vkm.ACTION_STOP";
 
 	public static final int BUTTON_PREV_ID = 1;
-	public static final int BUTTON_PALY_ID = 2;
+	public static final int BUTTON_PLAY_ID = 2;
 	public static final int BUTTON_NEXT_ID = 3;
 	public static final int BUTTON_STOP_ID = 4;
 	public static final int BUTTON_SET_PROGRESS = 5;
@@ -83,8 +83,8 @@ public class PlayerService extends Service implements MediaPlayer.OnCompletionLi
 						sendBroadcast(preIntent);						
 					}
 					break;
-				case BUTTON_PALY_ID:
-					Log.d("ButtonBroadcastReceiver", "BUTTON_PALY_ID");
+				case BUTTON_PLAY_ID:
+					Log.d("ButtonBroadcastReceiver", "BUTTON_PLAY_ID");
 					playMusic();
 					break;
 				case BUTTON_NEXT_ID:
@@ -95,10 +95,10 @@ public class PlayerService extends Service implements MediaPlayer.OnCompletionLi
 					} else {
 						position++;
 						playMusic();						
-						Intent nextInten = new Intent();
-						nextInten.setAction("com.teltarix.vkm.RECEIVER_REFRESH");
-						nextInten.putExtra("ID_TAG", 4);
-						sendBroadcast(nextInten);
+						Intent nextIntent = new Intent();
+						nextIntent.setAction("com.teltarix.vkm.RECEIVER_REFRESH");
+						nextIntent.putExtra("ID_TAG", 4);
+						sendBroadcast(nextIntent);
 					}
 					break;
 				case BUTTON_STOP_ID:
@@ -121,13 +121,13 @@ public class PlayerService extends Service implements MediaPlayer.OnCompletionLi
 					break;
 				case BUTTON_RESTART_ID:
 					Log.d("ButtonBroadcastReceiver", "BUTTON_RESTART_ID");
-					ReStart();
+					restart();
 					break;
 				// The notification's single button toggles by state. PAUSE resumes, STOP plays the
 				// current track, START (still buffering) stops, and PLAYING pauses.
 				case BUTTON_NOTIFICATION_ID:
 					if (mMediaState == MediaState.PAUSE) {
-						ReStart();
+						restart();
 						Intent restart = new Intent();
 						restart.setAction("com.teltarix.vkm.RECEIVER_REFRESH");
 						restart.putExtra("ID_TAG", 6);
@@ -139,10 +139,10 @@ public class PlayerService extends Service implements MediaPlayer.OnCompletionLi
 						sendBroadcast(stop);
 						playMusic();
 					}else if (mMediaState == MediaState.START) {
-						Intent startItent = new Intent();
-						startItent.setAction("com.teltarix.vkm.RECEIVER_REFRESH");
-						startItent.putExtra("ID_TAG", 2);
-						sendBroadcast(startItent);
+						Intent startIntent = new Intent();
+						startIntent.setAction("com.teltarix.vkm.RECEIVER_REFRESH");
+						startIntent.putExtra("ID_TAG", 2);
+						sendBroadcast(startIntent);
 						stopPlayer();
 						showButtonNotify();
 					} else if (mMediaState == MediaState.PLAYING) {
@@ -361,10 +361,10 @@ public class PlayerService extends Service implements MediaPlayer.OnCompletionLi
 		buttonIntent.putExtra(INTENT_BUTTONID_TAG, BUTTON_NOTIFICATION_ID);
 		// The fixed request code with FLAG_UPDATE_CURRENT reuses one PendingIntent and refreshes
 		// its extras on each rebuild.
-		PendingIntent intent_paly = PendingIntent.getBroadcast(this,
+		PendingIntent intent_play = PendingIntent.getBroadcast(this,
 				BUTTON_NOTIFICATION_ID, buttonIntent,
 				PendingIntent.FLAG_UPDATE_CURRENT);
-		mRemoteViews.setOnClickPendingIntent(R.id.btn_custom_play, intent_paly);
+		mRemoteViews.setOnClickPendingIntent(R.id.btn_custom_play, intent_play);
 
 		PendingIntent pendingIntent =PendingIntent.getActivity(
 				this,
@@ -405,7 +405,7 @@ public class PlayerService extends Service implements MediaPlayer.OnCompletionLi
 	/*
 	 * 重新播放
 	 */
-	private void ReStart() {
+	private void restart() {
 		mMediaState = MediaState.PLAYING;
 		mMediaPlayer.start();
 		showButtonNotify();

@@ -2,7 +2,7 @@ package com.teltarix.vkm.db;
 
 import android.provider.BaseColumns;
 
-public class VKApiAAudioDao {
+public class VKApiAudioDao {
     /**
      * SQL that creates the audio table. Title and url are NOT NULL, so a row missing either is
      * rejected by SQLite.
