@@ -240,21 +240,21 @@ public class MainActivity extends BaseActivity implements
 			PopularFragment popfragment = PopularFragment.newInstance();
 			// The audio type number is the only thing that tells these three PopularFragment
 			// sections apart.
-			popfragment.setAudioType(1);
+			popfragment.setAudioType(PopularFragment.AUDIO_TYPE_POPULAR);
 			mContentFragment = popfragment;
 			break;
 
 		case 1:
 			mNavigationSection = NavigationSection.Recommend;
 			PopularFragment recommfragment = PopularFragment.newInstance();
-			recommfragment.setAudioType(2);
+			recommfragment.setAudioType(PopularFragment.AUDIO_TYPE_RECOMMENDATIONS);
 			mContentFragment = recommfragment;
 			break;
 
 		case 2:
 			mNavigationSection = NavigationSection.My;
 			PopularFragment myAudiofragment = PopularFragment.newInstance();
-			myAudiofragment.setAudioType(3);
+			myAudiofragment.setAudioType(PopularFragment.AUDIO_TYPE_OWNER);
 			mContentFragment = myAudiofragment;
 			break;
 
@@ -450,34 +450,34 @@ public class MainActivity extends BaseActivity implements
 		switch (v.getId()) {
 		case R.id.btn_custom_prev:
 			Intent pre = new Intent();
-			pre.setAction("com.notifications.intent.action.ButtonClick");
-			pre.putExtra("ButtonId", 1);
+			pre.setAction(PlayerService.ACTION_BUTTON);
+			pre.putExtra(PlayerService.INTENT_BUTTONID_TAG, PlayerService.BUTTON_PREV_ID);
 			sendBroadcast(pre);
 			break;
 		case R.id.btn_custom_play:
 			Intent play = new Intent();
-			play.setAction("com.notifications.intent.action.ButtonClick");
+			play.setAction(PlayerService.ACTION_BUTTON);
 			// The icon changes before the service answers; its PAUSE and RESTART broadcasts set it
 			// again. Any other state sends no ButtonId.
 			if (PlayerService.mMediaState == PlayerService.MediaState.PAUSE) {
 				mPlayButton.setImageResource(R.drawable.lockscreen_pause);
-				play.putExtra("ButtonId", 7);
+				play.putExtra(PlayerService.INTENT_BUTTONID_TAG, PlayerService.BUTTON_RESTART_ID);
 			} else if (PlayerService.mMediaState == PlayerService.MediaState.STOP) {
 				mPlayButton.setImageResource(R.drawable.lockscreen_pause);
-				play.putExtra("ButtonId", 2);
+				play.putExtra(PlayerService.INTENT_BUTTONID_TAG, PlayerService.BUTTON_PLAY_ID);
 			} else if (PlayerService.mMediaState == PlayerService.MediaState.START) {
 				mPlayButton.setImageResource(R.drawable.lockscreen_play);
-				play.putExtra("ButtonId", 4);
+				play.putExtra(PlayerService.INTENT_BUTTONID_TAG, PlayerService.BUTTON_STOP_ID);
 			} else if (PlayerService.mMediaState == PlayerService.MediaState.PLAYING) {
 				mPlayButton.setImageResource(R.drawable.lockscreen_play);
-				play.putExtra("ButtonId", 6);
+				play.putExtra(PlayerService.INTENT_BUTTONID_TAG, PlayerService.BUTTON_PAUSE_ID);
 			}
 			sendBroadcast(play);
 			break;
 		case R.id.btn_custom_next:
 			Intent next = new Intent();
-			next.setAction("com.notifications.intent.action.ButtonClick");
-			next.putExtra("ButtonId", 3);
+			next.setAction(PlayerService.ACTION_BUTTON);
+			next.putExtra(PlayerService.INTENT_BUTTONID_TAG, PlayerService.BUTTON_NEXT_ID);
 			sendBroadcast(next);
 			break;
 		}
@@ -506,8 +506,8 @@ public class MainActivity extends BaseActivity implements
 	public void onStopTrackingTouch(SeekBar seekBar) {
 		// Seeking is sent once, when the drag ends, not on every progress change.
 		Intent progress = new Intent();
-		progress.setAction("com.notifications.intent.action.ButtonClick");
-		progress.putExtra("ButtonId", 5);
+		progress.setAction(PlayerService.ACTION_BUTTON);
+		progress.putExtra(PlayerService.INTENT_BUTTONID_TAG, PlayerService.BUTTON_SET_PROGRESS);
 		progress.putExtra("proc", seekBar.getProgress());
 		sendBroadcast(progress);
 	}

@@ -10,6 +10,7 @@ import android.widget.EditText;
 
 import com.teltarix.vkm.R;
 import com.teltarix.vkm.adapter.AudioAdapter;
+import com.teltarix.vkm.common.Constants;
 import com.teltarix.vkm.view.LoadingFooter;
 import com.teltarix.vkm.view.MoreListView;
 import com.vk.sdk.api.VKError;
@@ -107,10 +108,10 @@ public class SearchActivity extends Activity {
         final ArrayList<VKApiAudio> audioList = new ArrayList<VKApiAudio>();
         VKParameters vkParameters = new VKParameters();
         vkParameters.put("q", key);
-        vkParameters.put("count", 100);
+        vkParameters.put("count", Constants.LIST_DEFAULT_COUNT);
         vkParameters.put("offset", mAudioOffset);
         vkParameters.put("sort", 2);
-        VKRequest request = new VKRequest("audio.search", vkParameters);
+        VKRequest request = new VKRequest(Constants.API_AUDIO_SEARCH, vkParameters);
         request.executeWithListener(new VKRequest.VKRequestListener() {
             @Override
             public void onComplete(VKResponse response) {
@@ -146,7 +147,7 @@ public class SearchActivity extends Activity {
                 // marker.
                 mAudioAdapter.setNewData(mData);
                 mAudioAdapter.notifyDataSetChanged();
-                mAudioOffset += 100;
+                mAudioOffset += Constants.LIST_DEFAULT_COUNT;
                 updatePullState();
             }
 

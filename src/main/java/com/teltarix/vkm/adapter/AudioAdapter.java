@@ -7,6 +7,7 @@ import android.view.View;
 import com.teltarix.vkm.R;
 import com.teltarix.vkm.adapter.base.AdapterViewHolder;
 import com.teltarix.vkm.adapter.base.QuickAdapter;
+import com.teltarix.vkm.common.Constants;
 import com.teltarix.vkm.download.AudioDownloadTask;
 import com.teltarix.vkm.download.FileUtil;
 import com.teltarix.vkm.util.MessagePop;
@@ -56,16 +57,15 @@ public class AudioAdapter extends QuickAdapter<VKApiAudio> {
             public void onClick(View v) {
                 // The row position is captured when the row is bound and used by both popup
                 // actions.
-                final int listPostion = position;
                 ListItemPop.show(mContext, v, new ListItemPop.ListItemPopListener() {
                     @Override
                     public void onDownload() {
-                        download(listPostion);
+                        download(position);
                     }
 
                     @Override
                     public void onCollect() {
-                        addToMyOwner(listPostion);
+                        addToMyOwner(position);
                     }
                 });
             }
@@ -104,7 +104,7 @@ public class AudioAdapter extends QuickAdapter<VKApiAudio> {
         VKParameters vkParameters = new VKParameters();
         vkParameters.put("owner_id", audio.owner_id);
         vkParameters.put("audio_id", audio.id);
-        VKRequest request = new VKRequest("audio.add", vkParameters);
+        VKRequest request = new VKRequest(Constants.API_AUDIO_ADD, vkParameters);
         request.executeWithListener(new VKRequest.VKRequestListener() {
             @Override
             public void onComplete(VKResponse response) {

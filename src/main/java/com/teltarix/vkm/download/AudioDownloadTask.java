@@ -52,8 +52,7 @@ public class AudioDownloadTask {
         }
         // The returned id identifies this download to the DownloadManager from getDownloadManager,
         // for querying or removing it.
-        long downloadID = downloadManager.enqueue(request);
-        return downloadID;
+        return downloadManager.enqueue(request);
     }
 
     public boolean hasDownloaded(VKApiAudio vkAudio) {

@@ -34,8 +34,7 @@ public class DownloadFragment extends AudioListFragment implements AdapterView.O
     private List<VKApiAudio> mMusicList = new LinkedList<VKApiAudio>();
 
     public static DownloadFragment newInstance() {
-        DownloadFragment difFrag = new DownloadFragment();
-        return difFrag;
+        return new DownloadFragment();
     }
 
     @Override
@@ -86,7 +85,7 @@ public class DownloadFragment extends AudioListFragment implements AdapterView.O
 
         // position indexes mMusicList, which matches the adapter rows because setNewData received
         // this same list.
-        startAction("com.teltarix.vkm.ACTION_PLAY", mMusicList, position);
+        startAction(PlayerService.ACTION_PLAY, mMusicList, position);
         mMusicAdapter.setPlaying(position);
     }
 

@@ -62,8 +62,7 @@ public class PopularFragment extends AudioListFragment implements AdapterView.On
     private SharedPreferencesEdit mSharedPreferencesEdit;
 
     public static PopularFragment newInstance() {
-        PopularFragment difFrag = new PopularFragment();
-        return difFrag;
+        return new PopularFragment();
     }
 
     /**
@@ -334,7 +333,7 @@ public class PopularFragment extends AudioListFragment implements AdapterView.On
 
         // The player gets mData by reference. Later pages are appended to the same list, but a
         // refresh swaps in a new one.
-        startAction("com.teltarix.vkm.ACTION_PLAY", mData, position);
+        startAction(PlayerService.ACTION_PLAY, mData, position);
 
         mMusicAdapter.setPlaying(position);
 

@@ -24,8 +24,7 @@ public class PreferenceSettingFragment extends AudioListFragment {
     private TextView mEvaluateTextView;
 
     public static PreferenceSettingFragment newInstance() {
-        PreferenceSettingFragment difFrag = new PreferenceSettingFragment();
-        return difFrag;
+        return new PreferenceSettingFragment();
     }
 
     @Override

@@ -18,6 +18,7 @@ import android.widget.LinearLayout;
 import com.teltarix.vkm.R;
 import com.teltarix.vkm.activity.MainActivity;
 import com.teltarix.vkm.adapter.AudioAdapter;
+import com.teltarix.vkm.common.Constants;
 import com.teltarix.vkm.service.PlayerService;
 import com.teltarix.vkm.util.SharedPreferencesEdit;
 import com.teltarix.vkm.view.LoadingFooter;
@@ -143,11 +144,11 @@ public class SearchFragment extends AudioListFragment implements AdapterView.OnI
         final ArrayList<VKApiAudio> audioList = new ArrayList<>();
         final VKParameters vkParameters = new VKParameters();
         vkParameters.put("q", key);
-        vkParameters.put("count", 100);
+        vkParameters.put("count", Constants.LIST_DEFAULT_COUNT);
         vkParameters.put("offset", mAudioOffset);
         vkParameters.put("sort", 2);
 
-        VKRequest request = new VKRequest("audio.search", vkParameters);
+        VKRequest request = new VKRequest(Constants.API_AUDIO_SEARCH, vkParameters);
         request.executeWithListener(new VKRequest.VKRequestListener() {
             @Override
             public void onComplete(VKResponse response) {
@@ -182,7 +183,7 @@ public class SearchFragment extends AudioListFragment implements AdapterView.OnI
                 mAudioAdapter.setNewData(mData);
                 mAudioAdapter.notifyDataSetChanged();
                 // This step must match the count of 100 sent in getData.
-                mAudioOffset += 100;
+                mAudioOffset += Constants.LIST_DEFAULT_COUNT;
                 updatePullState();
             }
 
@@ -217,10 +218,9 @@ public class SearchFragment extends AudioListFragment implements AdapterView.OnI
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        int playIndex = position;
         // The whole list is passed so playback can move to neighbouring items; position indexes
         // into mData.
-        startAction("com.teltarix.vkm.ACTION_PLAY", mData, playIndex);
+        startAction(PlayerService.ACTION_PLAY, mData, position);
         mAudioAdapter.setPlaying(position);
     }
 

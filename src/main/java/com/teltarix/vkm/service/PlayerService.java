@@ -78,8 +78,8 @@ public class PlayerService extends Service implements MediaPlayer.OnCompletionLi
 						Intent preIntent = new Intent();
 						// ID_TAG codes sent to RECEIVER_REFRESH are 0 progress, 1 loading, 2
 						// stopped, 3 previous, 4 next, 5 paused and 6 resumed.
-						preIntent.setAction("com.teltarix.vkm.RECEIVER_REFRESH");
-						preIntent.putExtra("ID_TAG", 3);
+						preIntent.setAction(MainActivity.RECEIVER_REFRESH);
+						preIntent.putExtra(MainActivity.ID_TAG, MainActivity.ACTION_PRE);
 						sendBroadcast(preIntent);						
 					}
 					break;
@@ -96,8 +96,8 @@ public class PlayerService extends Service implements MediaPlayer.OnCompletionLi
 						position++;
 						playMusic();						
 						Intent nextIntent = new Intent();
-						nextIntent.setAction("com.teltarix.vkm.RECEIVER_REFRESH");
-						nextIntent.putExtra("ID_TAG", 4);
+						nextIntent.setAction(MainActivity.RECEIVER_REFRESH);
+						nextIntent.putExtra(MainActivity.ID_TAG, MainActivity.ACTION_NEXT);
 						sendBroadcast(nextIntent);
 					}
 					break;
@@ -129,19 +129,19 @@ public class PlayerService extends Service implements MediaPlayer.OnCompletionLi
 					if (mMediaState == MediaState.PAUSE) {
 						restart();
 						Intent restart = new Intent();
-						restart.setAction("com.teltarix.vkm.RECEIVER_REFRESH");
-						restart.putExtra("ID_TAG", 6);
+						restart.setAction(MainActivity.RECEIVER_REFRESH);
+						restart.putExtra(MainActivity.ID_TAG, MainActivity.ACTION_RESTART);
 						sendBroadcast(restart);
 					} else if (mMediaState == MediaState.STOP){
 						Intent stop = new Intent();
-						stop.setAction("com.teltarix.vkm.RECEIVER_REFRESH");
-						stop.putExtra("ID_TAG", 2);
+						stop.setAction(MainActivity.RECEIVER_REFRESH);
+						stop.putExtra(MainActivity.ID_TAG, MainActivity.ACTION_STOP);
 						sendBroadcast(stop);
 						playMusic();
 					}else if (mMediaState == MediaState.START) {
 						Intent startIntent = new Intent();
-						startIntent.setAction("com.teltarix.vkm.RECEIVER_REFRESH");
-						startIntent.putExtra("ID_TAG", 2);
+						startIntent.setAction(MainActivity.RECEIVER_REFRESH);
+						startIntent.putExtra(MainActivity.ID_TAG, MainActivity.ACTION_STOP);
 						sendBroadcast(startIntent);
 						stopPlayer();
 						showButtonNotify();
@@ -149,8 +149,8 @@ public class PlayerService extends Service implements MediaPlayer.OnCompletionLi
 						mMediaPlayer.pause();
 						mMediaState = MediaState.PAUSE;
 						Intent pause = new Intent();
-						pause.setAction("com.teltarix.vkm.RECEIVER_REFRESH");
-						pause.putExtra("ID_TAG", 5);
+						pause.setAction(MainActivity.RECEIVER_REFRESH);
+						pause.putExtra(MainActivity.ID_TAG, MainActivity.ACTION_PAUSE);
 						sendBroadcast(pause);
 						showButtonNotify();
 					}
@@ -212,10 +212,9 @@ public class PlayerService extends Service implements MediaPlayer.OnCompletionLi
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		int onStartCommand;
 		// A null intent gets the default start handling and nothing is played.
 		if (intent == null) {
-			onStartCommand = super.onStartCommand(intent, flags, startId);
+			return super.onStartCommand(intent, flags, startId);
 		} else {
 			String action = intent.getAction();
 			if (ACTION_PLAY.equals(action)) {
@@ -231,9 +230,8 @@ public class PlayerService extends Service implements MediaPlayer.OnCompletionLi
 					mMediaState = MediaState.PLAYING;
 				}
 			}
-			onStartCommand = super.onStartCommand(intent, flags, startId);
+			return super.onStartCommand(intent, flags, startId);
 		}
-		return onStartCommand;
 	}
 
 	Handler mHandler = new Handler();
@@ -249,10 +247,10 @@ public class PlayerService extends Service implements MediaPlayer.OnCompletionLi
 			}
 			// Percent played. For example, 30000 ms of 240000 ms gives 12. With no player, total
 			// stays 100 and the result is 0.
-			int progress = (int) (currentPosition * 100 / total);		
+			int progress = currentPosition * 100 / total;		
 			Intent intent = new Intent();
-			intent.setAction("com.teltarix.vkm.RECEIVER_REFRESH");
-			intent.putExtra("ID_TAG", 0);
+			intent.setAction(MainActivity.RECEIVER_REFRESH);
+			intent.putExtra(MainActivity.ID_TAG, MainActivity.ACTION_REFRESH);
 			intent.putExtra("progress", progress);
 			sendBroadcast(intent);
 			// Reschedules itself every second until the position reaches the duration. Stop,
@@ -290,8 +288,8 @@ public class PlayerService extends Service implements MediaPlayer.OnCompletionLi
 			e.printStackTrace();
 		}
 		Intent intent = new Intent();
-		intent.setAction("com.teltarix.vkm.RECEIVER_REFRESH");
-		intent.putExtra("ID_TAG", 1);
+		intent.setAction(MainActivity.RECEIVER_REFRESH);
+		intent.putExtra(MainActivity.ID_TAG, MainActivity.ACTION_START);
 		sendBroadcast(intent);
 	}
 
@@ -305,8 +303,8 @@ public class PlayerService extends Service implements MediaPlayer.OnCompletionLi
 		
 		mNotificationManager.cancel(200);
 		Intent intent = new Intent();
-		intent.setAction("com.teltarix.vkm.RECEIVER_REFRESH");
-		intent.putExtra("ID_TAG", 2);
+		intent.setAction(MainActivity.RECEIVER_REFRESH);
+		intent.putExtra(MainActivity.ID_TAG, MainActivity.ACTION_STOP);
 		sendBroadcast(intent);
 	}
 	
