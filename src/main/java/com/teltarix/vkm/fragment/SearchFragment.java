@@ -182,7 +182,6 @@ public class SearchFragment extends AudioListFragment implements AdapterView.OnI
                 }
                 mAudioAdapter.setNewData(mData);
                 mAudioAdapter.notifyDataSetChanged();
-                // This step must match the count of 100 sent in getData.
                 mAudioOffset += Constants.LIST_DEFAULT_COUNT;
                 updatePullState();
             }
